@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.LinearLayout;
 
 import com.wiyun.common.WiCommon;
-import com.wiyun.common.codec.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.wiyun.common.utils.NetworkUtilities;
 import com.wiyun.common.utils.Utilities;
 import com.wiyun.pay.dialog2.ProgressDialogActivity;
