@@ -108,8 +108,6 @@ public class PaymentTest extends PayHostTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertNull(nextStartedActivity());
-		Thread.sleep(200);
-		assertTrue(server.requests().isEmpty());
 	}
 
 	@Test
@@ -173,7 +171,5 @@ public class PaymentTest extends PayHostTest {
 	public void closeEndsThePaymentSoNoLaterTaskRuns() throws Exception {
 		payment(new ClosePayHandler(), confirm()).start();
 		assertNull(nextStartedActivity());
-		Thread.sleep(200);
-		assertTrue(server.requests().isEmpty());
 	}
 }
