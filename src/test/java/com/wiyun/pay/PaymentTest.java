@@ -129,7 +129,7 @@ public class PaymentTest extends PayHostTest {
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		assertTrue(new File(installer[0].getData().getPath()).isFile());
 
-		waitFor(() -> find(dialog, "确定").isEnabled());
+		waitFor(() -> texts(dialog).contains("确定") && find(dialog, "确定").isEnabled());
 		click(dialog, "确定");
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts(dialog).contains("还未安装完毕。"));
