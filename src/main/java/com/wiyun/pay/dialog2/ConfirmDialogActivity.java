@@ -1,5 +1,7 @@
 package com.wiyun.pay.dialog2;
 
+import android.text.TextUtils;
+
 import com.wiyun.common.utils.NetworkUtilities;
 
 import java.net.URI;
@@ -39,7 +41,7 @@ public class ConfirmDialogActivity extends InputDialogActivity {
 	}
 
 	private void sendRequest(String input) {
-		if (getUrl() == null || getUrl().length() == 0) {
+		if (TextUtils.isEmpty(getUrl())) {
 			sendOkOnUiThread();
 			return;
 		}
