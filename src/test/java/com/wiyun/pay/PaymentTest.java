@@ -140,6 +140,16 @@ public class PaymentTest extends PayHostTest {
 	}
 
 	@Test
+	public void apkSentWithoutContentLengthIsInstalled() throws Exception {
+		server.setChunked(true);
+		payment(install("")).start();
+		final Activity dialog = open(nextStartedActivity());
+		click(dialog, "下载");
+		waitFor(() -> texts(dialog).contains("安装包下载错误") || texts(dialog).contains("正在安装。安装完毕点击确定继续"));
+		assertTrue(texts(dialog).contains("正在安装。安装完毕点击确定继续"));
+	}
+
+	@Test
 	public void badApkIsDeletedAndTheErrorShown() throws Exception {
 		payment(install("00000000000000000000000000000000")).start();
 		final Activity dialog = open(nextStartedActivity());

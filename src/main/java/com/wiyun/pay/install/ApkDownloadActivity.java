@@ -177,40 +177,39 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
                             error = true;
                             break download;
                         }
-                        long bytesTotal = Long.parseLong(resp.getHeaders("Content-Length")[0]
-                                .getValue());
+                        // -1 when the server sends no Content-Length, e.g. a chunked reply
+                        long bytesTotal = resp.getEntity().getContentLength();
                         if (sdsize > 0 && sdsize < bytesTotal) {
                             errorMessage = "SD\u7a7a\u95f4\u4e0d\u591f\u65e0\u6cd5\u4e0b\u8f7d";
                             error = true;
                             break download;
                         }
-                        InputStream is = resp.getEntity().getContent();
-                        FileOutputStream fos = new FileOutputStream(data);
+                        try (InputStream is = resp.getEntity().getContent();
+                                FileOutputStream fos = new FileOutputStream(data)) {
 
-                        long bytesRead = 0;
-                        int n;
-                        byte[] buf = new byte[1024];
-                        int sent = 0;
-                        int progressStep = (int) (bytesTotal / 100);
-                        while ((n = is.read(buf)) >= 0) {
-                            if (n == 0) {
-                                continue;
-                            }
-                            fos.write(buf, 0, n);
-                            bytesRead += n;
-                            synchronized (ApkDownloadActivity.this) {
-                                if (cancelled) {
-                                    break;
+                            long bytesRead = 0;
+                            int n;
+                            byte[] buf = new byte[1024];
+                            int sent = 0;
+                            int progressStep = (int) (bytesTotal / 100);
+                            while ((n = is.read(buf)) >= 0) {
+                                if (n == 0) {
+                                    continue;
+                                }
+                                fos.write(buf, 0, n);
+                                bytesRead += n;
+                                synchronized (ApkDownloadActivity.this) {
+                                    if (cancelled) {
+                                        break;
+                                    }
+                                }
+                                sent += n;
+                                if (bytesTotal > 0 && sent >= progressStep) {
+                                    sent = 0;
+                                    updateProgress((int) (bytesRead * 100 / bytesTotal));
                                 }
                             }
-                            sent += n;
-                            if (sent >= progressStep) {
-                                sent = 0;
-                                updateProgress((int) (bytesRead * 100 / bytesTotal));
-                            }
                         }
-                        is.close();
-                        fos.close();
 
                         if (cancelled) {
                             errorMessage = "\u4e0b\u8f7d\u4e2d\u65ad";
@@ -234,8 +233,10 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
                         versionCode = pi.versionCode;
                         versionName = pi.versionName;
                         if (!TextUtils.isEmpty(apkMd5)) {
-                            String downloadedMd5 = DigestUtils.md5Hex(new FileInputStream(data))
-                                    .toLowerCase();
+                            String downloadedMd5;
+                            try (FileInputStream fis = new FileInputStream(data)) {
+                                downloadedMd5 = DigestUtils.md5Hex(fis).toLowerCase();
+                            }
                             if (!downloadedMd5.equals(apkMd5)) {
                                 errorMessage = "\u5b89\u88c5\u5305\u6821\u9a8c\u5931\u8d25";
                                 error = true;
