@@ -86,10 +86,10 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
     }
 
     private void cancelDownload() {
-        synchronized (ApkDownloadActivity.this) {
+        synchronized (this) {
             cancelled = true;
         }
-        ApkDownloadActivity.super.sendCancel();
+        super.sendCancel();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
             boolean installFail = false;
             PackageManager pm = WiCommon.getContext().getPackageManager();
             try {
-                PackageInfo pi = pm.getPackageInfo(packageName, 16384);
+                PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
                 if (pi.versionCode == versionCode) {
                     sendOk();
                 } else {
@@ -219,7 +219,7 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
 
                         PackageInfo pi = WiCommon.getContext().getPackageManager()
                                 .getPackageArchiveInfo(data.getAbsolutePath(),
-                                        16384);
+                                        PackageManager.GET_CONFIGURATIONS);
                         if (pi == null) {
                             errorMessage = "\u5b89\u88c5\u5305\u5df2\u635f\u574f";
                             error = true;
