@@ -53,12 +53,12 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
     File apkFile = null;
 
     @Override
-    protected void onBuildExtra(Intent i, LinearLayout extra) {
-        super.onBuildExtra(i, extra);
-        apkMd5 = i.getStringExtra("apkmd5");
-        packageName = i.getStringExtra("apkpackage");
-        String allowCache = i.getStringExtra("apklocation");
-        if (!TextUtils.isEmpty(allowCache) && allowCache.equals("external")) {
+    protected void onBuildExtra(Intent intent, LinearLayout root) {
+        super.onBuildExtra(intent, root);
+        apkMd5 = intent.getStringExtra("apkmd5");
+        packageName = intent.getStringExtra("apkpackage");
+        String location = intent.getStringExtra("apklocation");
+        if (!TextUtils.isEmpty(location) && location.equals("external")) {
             allowCacheInstall = false;
         }
     }
@@ -138,16 +138,16 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
                 HttpClient hc = null;
                 download: try {
                     File data;
-                    long sdsize = 0;
+                    long sdAvailable = 0;
                     if (Utilities.hasExternalStorage()) {
                         File sdroot = Environment.getExternalStorageDirectory();
-                        StatFs sbfs = new StatFs(sdroot.getAbsolutePath());
-                        long blocks = sbfs.getAvailableBlocks();
-                        long bsize = sbfs.getBlockSize();
-                        sdsize = blocks * bsize;
-                        File wyd = new File(sdroot, "wiyundownload");
-                        if (!wyd.exists()) {
-                            wyd.mkdir();
+                        StatFs statFs = new StatFs(sdroot.getAbsolutePath());
+                        long blocks = statFs.getAvailableBlocks();
+                        long blockSize = statFs.getBlockSize();
+                        sdAvailable = blocks * blockSize;
+                        File downloadDir = new File(sdroot, "wiyundownload");
+                        if (!downloadDir.exists()) {
+                            downloadDir.mkdir();
                         }
                         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             errorMessage = "\u5b58\u50a8\u5361\u4e0d\u53ef\u7528\uff0c\u8bf7\u5148\u6253\u5f00\u5b58\u50a8\u5361";
@@ -155,7 +155,7 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
                             break download;
                         }
 
-                        data = new File(wyd, filename);
+                        data = new File(downloadDir, filename);
                     } else if (allowCacheInstall) {
                         data = WiCommon.getContext().getCacheDir();
                         data = new File(data, filename);
@@ -179,7 +179,7 @@ public class ApkDownloadActivity extends ProgressDialogActivity {
                         }
                         // -1 when the server sends no Content-Length, e.g. a chunked reply
                         long bytesTotal = resp.getEntity().getContentLength();
-                        if (sdsize > 0 && sdsize < bytesTotal) {
+                        if (sdAvailable > 0 && sdAvailable < bytesTotal) {
                             errorMessage = "SD\u7a7a\u95f4\u4e0d\u591f\u65e0\u6cd5\u4e0b\u8f7d";
                             error = true;
                             break download;
