@@ -56,23 +56,23 @@ public class ChoiceDialogActivity extends DialogActivity {
 		params.setMargins(dp2px(10), dp2px(5), dp2px(10), dp2px(10));
 		root.addView(hbox, params);
 		
-		final Button cancelButton = new Button(this.activity);
+		final Button secondaryButton = new Button(this.activity);
 		// The buttons are twice the 40dp height used by RequestDialogActivity.
 		params = new LinearLayout.LayoutParams(0, dp2px(80));
 		params.setMargins(0, 0, dp2px(5), 0);
 		params.weight = 0.5f;
-		cancelButton.setTextColor(parseColor("#FFFFFF"));
-		cancelButton.setTextSize(sp2px(18));
+		secondaryButton.setTextColor(parseColor("#FFFFFF"));
+		secondaryButton.setTextSize(sp2px(18));
 		StateListDrawable d = new StateListDrawable();
 		// A StateListDrawable uses the first matching entry. The empty state set matches
 		// everything, so it must stay last as the disabled fallback.
 		d.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(parseColor("#FA9C00")));
 		d.addState(new int[]{}, new ColorDrawable(parseColor("#CCCCCC")));
-		cancelButton.setBackgroundDrawable(d);
+		secondaryButton.setBackgroundDrawable(d);
 		// If the "secondary" extra is missing, the button shows no text.
-		cancelButton.setText(intent.getStringExtra("secondary"));
-		hbox.addView(cancelButton, params);
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		secondaryButton.setText(intent.getStringExtra("secondary"));
+		hbox.addView(secondaryButton, params);
+		secondaryButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -83,19 +83,19 @@ public class ChoiceDialogActivity extends DialogActivity {
 			}
 		});
 		
-		final Button confirmButton = new Button(this.activity);
+		final Button primaryButton = new Button(this.activity);
 		params = new LinearLayout.LayoutParams(0, dp2px(80));
 		params.setMargins(dp2px(5), 0, 0, 0);
 		params.weight = 0.5f;
-		confirmButton.setTextColor(parseColor("#FFFFFF"));
-		confirmButton.setTextSize(sp2px(18));
+		primaryButton.setTextColor(parseColor("#FFFFFF"));
+		primaryButton.setTextSize(sp2px(18));
 		d = new StateListDrawable();
 		d.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(parseColor("#FA9C00")));
 		d.addState(new int[]{}, new ColorDrawable(parseColor("#CCCCCC")));
-		confirmButton.setBackgroundDrawable(d);
-		confirmButton.setText(intent.getStringExtra("primary"));
-		hbox.addView(confirmButton, params);
-		confirmButton.setOnClickListener(new View.OnClickListener() {
+		primaryButton.setBackgroundDrawable(d);
+		primaryButton.setText(intent.getStringExtra("primary"));
+		hbox.addView(primaryButton, params);
+		primaryButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
